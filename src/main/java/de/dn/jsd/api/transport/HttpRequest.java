@@ -1,6 +1,7 @@
 package de.dn.jsd.api.transport;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
@@ -14,12 +15,18 @@ public interface HttpRequest {
 
     Map<String, List<String>> query();
 
-    Optional<String> queryValue(String name);
+    /** The first value of a query parameter. */
+    default Optional<String> queryValue(String name) {
+        List<String> values = query().get(name);
+        return values == null || values.isEmpty() ? Optional.empty() : Optional.of(values.get(0));
+    }
 
     /** The headers, by lower-case name. */
     Map<String, String> headers();
 
-    Optional<String> header(String name);
+    default Optional<String> header(String name) {
+        return Optional.ofNullable(headers().get(name.toLowerCase(Locale.ROOT)));
+    }
 
     Map<String, String> cookies();
 

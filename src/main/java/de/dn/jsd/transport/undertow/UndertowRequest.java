@@ -6,12 +6,10 @@ import io.undertow.server.HttpServerExchange;
 import io.undertow.util.HeaderValues;
 
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Optional;
 
 /** A snapshot of an Undertow request, taken so it outlives the exchange (WebSocket upgrades). */
 final class UndertowRequest implements HttpRequest {
@@ -63,19 +61,8 @@ final class UndertowRequest implements HttpRequest {
     }
 
     @Override
-    public Optional<String> queryValue(String name) {
-        List<String> values = query.getOrDefault(name, new ArrayList<>());
-        return values.isEmpty() ? Optional.empty() : Optional.of(values.get(0));
-    }
-
-    @Override
     public Map<String, String> headers() {
         return headers;
-    }
-
-    @Override
-    public Optional<String> header(String name) {
-        return Optional.ofNullable(headers.get(name.toLowerCase(Locale.ROOT)));
     }
 
     @Override

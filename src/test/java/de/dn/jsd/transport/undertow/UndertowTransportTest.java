@@ -4,22 +4,35 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import de.dn.jsd.api.JsdException;
 import de.dn.jsd.api.component.Component;
 import de.dn.jsd.api.json.Json;
+import de.dn.jsd.api.registry.JsdModule;
+import de.dn.jsd.api.registry.ModuleContext;
+import de.dn.jsd.api.session.SessionBinding;
+import de.dn.jsd.api.transport.HttpExtension;
+import de.dn.jsd.api.transport.HttpResult;
 import de.dn.jsd.core.Jsd;
+import de.dn.jsd.core.resolver.CookieSessionResolver;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.net.http.WebSocketHandshakeException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
@@ -27,21 +40,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
-
-import com.sun.net.httpserver.HttpServer;
-
-import de.dn.jsd.api.JsdException;
-import de.dn.jsd.api.registry.JsdModule;
-import de.dn.jsd.api.registry.ModuleContext;
-import de.dn.jsd.api.session.SessionBinding;
-import de.dn.jsd.api.transport.HttpExtension;
-import de.dn.jsd.api.transport.HttpResult;
-import de.dn.jsd.core.resolver.CookieSessionResolver;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Optional;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -97,15 +95,7 @@ class UndertowTransportTest {
     void webSocketHelloIsAnsweredWithWelcomeAndTheTree() throws Exception {
         start(Jsd.builder().onDesktop(desktop -> desktop.root().add(new Component("span").setAttribute("text", "hi"))));
         BlockingQueue<String> frames = new LinkedBlockingQueue<>();
-        WebSocket socket = client.newWebSocketBuilder()
-                .buildAsync(URI.create("ws://127.0.0.1:" + jsd.port() + "/jsd/ws"), new WebSocket.Listener() {
-                    @Override
-                    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
-                        frames.add(data.toString());
-                        webSocket.request(1);
-                        return null;
-                    }
-                }).join();
+        WebSocket socket = socket(null, frames);
         socket.sendText("{\"t\":\"hello\",\"p\":1,\"w\":800,\"h\":600}", true).join();
 
         assertEquals("welcome", Json.parseObject(frames.poll(5, TimeUnit.SECONDS)).get("t"));
@@ -118,10 +108,8 @@ class UndertowTransportTest {
     @Test
     void foreignOriginAndFilteredConnectionsAreRefused() {
         start(Jsd.builder());
-        CompletionException foreign = assertThrows(CompletionException.class, () -> client.newWebSocketBuilder()
-                .header("Origin", "http://elsewhere.example")
-                .buildAsync(URI.create("ws://127.0.0.1:" + jsd.port() + "/jsd/ws"), new WebSocket.Listener() { })
-                .join());
+        CompletionException foreign = assertThrows(CompletionException.class,
+                () -> socket("http://elsewhere.example", new LinkedBlockingQueue<>()));
         assertEquals(403, ((WebSocketHandshakeException) foreign.getCause()).getResponse().statusCode());
 
         jsd.connectionFilter((remote, local) -> false);
