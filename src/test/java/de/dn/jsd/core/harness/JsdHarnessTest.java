@@ -102,6 +102,23 @@ class JsdHarnessTest {
     }
 
     @Test
+    void malformedAndUnknownFramesAreDroppedWithoutClosingTheScreen() {
+        try (JsdHarness harness = JsdHarness.of(NAMED)) {
+            VirtualScreen screen = harness.connect();
+
+            harness.deliver(screen, "{not json");
+            harness.deliver(screen, "[1, 2]");
+            harness.deliver(screen, "{\"t\":\"event\",\"c\":\"c999\",\"e\":\"click\",\"q\":7}");
+            harness.awaitIdle();
+            screen.click("next");
+
+            assertTrue(screen.isOpen());
+            assertEquals("1", screen.text("count"));
+            assertTrue(screen.rawFrames().contains("{\"t\":\"ack\",\"q\":7}"));
+        }
+    }
+
+    @Test
     void sessionsWithoutScreensAreReapedAfterTheGracePeriodUnlessPersistent() throws Exception {
         try (JsdHarness harness = JsdHarness.builder().onDesktop(NAMED)
                 .setting("jsd.session.grace.seconds", "0").build()) {
