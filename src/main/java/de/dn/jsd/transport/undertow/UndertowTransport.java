@@ -92,20 +92,12 @@ final class UndertowTransport implements Transport {
             write(exchange, HttpResult.notFound());
             return;
         }
-        if (exchange.isInIoThread()) {
-            exchange.dispatch(() -> {
-                try {
-                    route(exchange, settings, handler, devProxy);
-                } catch (Exception e) {
-                    exchange.setStatusCode(500);
-                    exchange.endExchange();
-                }
-            });
-            return;
-        }
-        exchange.startBlocking();
-        byte[] body = exchange.getInputStream().readAllBytes();
-        write(exchange, handler.handleHttp(new UndertowRequest(exchange, path.substring(base.length()), body)));
+        // The handler may block (sessions, SQLite), so it runs on a worker thread, not the I/O thread.
+        exchange.dispatch((HttpHandler) blocking -> {
+            blocking.startBlocking();
+            byte[] body = blocking.getInputStream().readAllBytes();
+            write(blocking, handler.handleHttp(new UndertowRequest(blocking, path.substring(base.length()), body)));
+        });
     }
 
     private static void write(HttpServerExchange exchange, HttpResult result) {
