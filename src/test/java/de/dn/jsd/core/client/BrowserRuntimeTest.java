@@ -63,7 +63,13 @@ class BrowserRuntimeTest {
                     + " g.dispatchEvent(new Event('input')); document.querySelector('[test-id=greet]').click(); 1");
             await("document.querySelector('[test-id=greeting]').textContent", "Please type a name first.");
         } finally {
-            browser.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+            // Chromium's helper processes write into the profile too: all of them end before it is deleted.
+            List<ProcessHandle> processes = new java.util.ArrayList<>(browser.descendants().toList());
+            processes.add(browser.toHandle());
+            processes.forEach(ProcessHandle::destroyForcibly);
+            for (ProcessHandle process : processes) {
+                process.onExit().get(10, TimeUnit.SECONDS);
+            }
             jsd.stop();
         }
     }
