@@ -12,8 +12,9 @@ public class Container extends Component {
         super(tag);
     }
 
-    /** Appends a child; a child of another container moves here. */
+    /** Appends a child; a child of another container, or of this one, moves to the end. */
     public Container add(Component child) {
+        remove(child);
         return add(children.size(), child);
     }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dn.jsd.api.component.Component;
+import de.dn.jsd.api.component.Container;
 import de.dn.jsd.api.event.EventOptions;
 
 import de.dn.jsd.api.error.ErrorContext;
@@ -67,6 +68,26 @@ class JsdHarnessTest {
             String frame = screen.rawFrames().stream().filter(f -> f.contains("\"toast\"")).findFirst().orElseThrow();
             String reference = (String) de.dn.jsd.api.json.Json.parseObject(frame).get("ref");
             assertEquals("Something went wrong (reference " + reference + ")", screen.toasts().get(0));
+        }
+    }
+
+    @Test
+    void addingAChildOfTheSameContainerMovesItToTheEnd() {
+        try (JsdHarness harness = JsdHarness.of(desktop -> {
+            Container list = new Container("ul");
+            for (int i = 3; i >= 1; i--) {
+                list.add(new Component("li").setAttribute("text", "item " + i));
+            }
+            desktop.root().add(list).add(new Component("button").setAttribute("test-id", "move")
+                    .on("click", EventOptions.defaults(), (screen, data) -> list.add(list.children().get(0))));
+        })) {
+            VirtualScreen screen = harness.connect();
+
+            screen.click("move");
+
+            assertEquals(List.of(), screen.toasts());
+            assertEquals(List.of("item 2", "item 1", "item 3"), screen.tree().lines().filter(line -> line.contains("<li>"))
+                    .map(line -> line.replaceAll(".*text=(item \\d).*", "$1")).toList());
         }
     }
 
