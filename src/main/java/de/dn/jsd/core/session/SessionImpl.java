@@ -248,18 +248,19 @@ final class SessionImpl implements Session {
     }
 
     /**
-     * Repeats barrier rounds until one round runs nothing but its own two tasks. For example, with
-     * before = 10, an idle round ends at 11 or 12. The latch can open before the counter counts
-     * the countDown task, hence "<= 2". If a third task ran, the round is retried.
+     * Repeats barrier rounds until one round runs nothing but its own two tasks. The round's last
+     * task reads the counter before it opens the latch, so an idle round counts exactly its own
+     * first task: with before = 10, it reads 11. If any other task ran, the round is retried.
      */
     boolean awaitIdle(Duration timeout) {
         long deadline = System.nanoTime() + timeout.toNanos();
         while (System.nanoTime() < deadline) {
             long before = completedTasks.get();
-            if (!barrier(deadline)) {
+            AtomicLong counted = new AtomicLong();
+            if (!barrier(deadline, counted)) {
                 return false;
             }
-            if (completedTasks.get() - before <= 2) {
+            if (counted.get() - before == 1) {
                 return true;
             }
             // Other tasks ran while waiting; drain again until truly idle.
@@ -267,14 +268,17 @@ final class SessionImpl implements Session {
         return false;
     }
 
-    private boolean barrier(long deadlineNanos) {
+    private boolean barrier(long deadlineNanos, AtomicLong counted) {
         CountDownLatch latch = new CountDownLatch(1);
         // The latch opens only after every task queued ahead of these has run. On a closed session
         // both tasks are dropped and the wait runs out, so false is returned.
         access(() -> {
             // no-op task
         });
-        access(latch::countDown);
+        access(() -> {
+            counted.set(completedTasks.get());
+            latch.countDown();
+        });
         // Waits at least one nanosecond even when the deadline has already passed.
         long remaining = Math.max(1L, deadlineNanos - System.nanoTime());
         try {
