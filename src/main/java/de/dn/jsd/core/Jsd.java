@@ -202,8 +202,8 @@ public final class Jsd {
         return this.config.publicBaseUrl().orElseGet(() -> {
             // A browser cannot open the wildcard address, so it is shown as localhost.
             final String host = "0.0.0.0".equals(this.config.bindAddress()) ? "localhost" : this.config.bindAddress();
-            // The scheme follows the configured keystore path.
-            final String scheme = this.config.tlsKeystorePath().isPresent() ? "https" : "http";
+            // The scheme is https when TLS is configured, by a keystore path or an SSL context.
+            final String scheme = this.config.tlsKeystorePath().isPresent() || this.sslContext != null ? "https" : "http";
             return scheme + "://" + host + ":" + port() + this.config.basePath() + '/';
         });
     }

@@ -38,6 +38,7 @@ import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -133,8 +134,8 @@ class UndertowTransportTest {
 
         KeyStore trusted = KeyStore.getInstance("PKCS12");
         trusted.load(null, null);
+        KeyStore server = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(keystore)) {
-            KeyStore server = KeyStore.getInstance("PKCS12");
             server.load(in, "secret1".toCharArray());
             trusted.setCertificateEntry("jsd", server.getCertificate("jsd"));
         }
@@ -150,6 +151,16 @@ class UndertowTransportTest {
         assertTrue(jsd.url().startsWith("https://"));
         assertEquals("ok", client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + plainPort + "/jsd/health"))
                 .build(), HttpResponse.BodyHandlers.ofString()).body());
+
+        jsd.stop();
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(server, "secret1".toCharArray());
+        SSLContext serverContext = SSLContext.getInstance("TLS");
+        serverContext.init(keys.getKeyManagers(), null, null);
+        start(Jsd.builder().sslContext(serverContext));
+        assertEquals("ok", HttpClient.newBuilder().sslContext(context).build().send(
+                HttpRequest.newBuilder(URI.create(jsd.url() + "jsd/health")).build(),
+                HttpResponse.BodyHandlers.ofString()).body());
     }
 
     private WebSocket socket(String origin, BlockingQueue<String> frames) {
