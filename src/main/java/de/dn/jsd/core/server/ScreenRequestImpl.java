@@ -40,10 +40,18 @@ final class ScreenRequestImpl implements ScreenRequest {
         if (trusted) {
             final Optional<String> forwardedFor = request.header("x-forwarded-for");
             if (forwardedFor.isPresent()) {
-                // the left-most entry is the original client
-                final String original = forwardedFor.get().split(",")[0].trim();
-                if (!original.isEmpty()) {
-                    remote = original;
+                // Each proxy appends the address it received from, so the entries are read from
+                // the right: the first one that is not a trusted proxy is the client. Entries left
+                // of it were sent by the client itself and are ignored.
+                final String[] entries = forwardedFor.get().split(",");
+                for (int i = entries.length - 1; i >= 0; i--) {
+                    final String entry = entries[i].trim();
+                    if (!entry.isEmpty()) {
+                        remote = entry;
+                        if (!config.trustedProxies().contains(entry)) {
+                            break;
+                        }
+                    }
                 }
             }
             final Optional<String> forwardedProto = request.header("x-forwarded-proto");

@@ -273,11 +273,13 @@ class UndertowTransportTest {
                 return cookies.resolve(request, sessions);
             }));
             get("/", "X-Forwarded-For", "203.0.113.7, 127.0.0.1");
+            // the client sent its own header; the proxy appended the real address after it
+            get("/", "X-Forwarded-For", "198.51.100.9, 203.0.113.8");
             jsd.stop();
         }
         jsd = null;
-        assertEquals("203.0.113.7", remotes.get(0));
-        assertTrue(remotes.get(1).startsWith("127.0.0.1:"), remotes::toString);
+        assertEquals(List.of("203.0.113.7", "203.0.113.8"), remotes.subList(0, 2));
+        assertTrue(remotes.get(2).startsWith("127.0.0.1:"), remotes::toString);
     }
 
     @Test
