@@ -3,6 +3,7 @@ package de.dn.jsd.core.plugin;
 import de.dn.jsd.api.JsdException;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -141,8 +142,9 @@ public final class PluginDirectoryWatcher implements AutoCloseable {
             return walk.filter(Files::isRegularFile)
                     .mapToLong(PluginDirectoryWatcher::fingerprint)
                     .sum();
-        } catch (IOException e) {
-            // A failed walk yields -1, so two failing walks in a row count as unchanged.
+        } catch (IOException | UncheckedIOException e) {
+            // A failed walk, also one whose entry vanished mid-walk, yields -1, so two failing
+            // walks in a row count as unchanged.
             return -1;
         }
     }
