@@ -1,5 +1,7 @@
 package de.dn.jsd.core.config;
 
+import java.util.Locale;
+
 /**
  * The canonical configuration keys and the environment-variable mapping.
  *
@@ -75,9 +77,9 @@ public final class ConfigKeys {
    */
   public static String toEnvName(String key) {
     // Only dots are replaced and the whole key is upper-cased, so jsd.tls.keystore becomes
-    // JSD_TLS_KEYSTORE. ConfigResolution uses this for every key and for the config-file lookup
-    // itself. A null key throws NullPointerException.
-    return key.toUpperCase().replace('.', '_');
+    // JSD_TLS_KEYSTORE, in every default locale. ConfigResolution uses this for every key and for
+    // the config-file lookup itself. A null key throws NullPointerException.
+    return key.toUpperCase(Locale.ROOT).replace('.', '_');
   }
 
   /**

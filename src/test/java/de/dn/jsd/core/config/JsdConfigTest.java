@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -24,5 +25,14 @@ class JsdConfigTest {
         assertEquals("From file", config.appTitle());
         assertEquals("dark", config.defaultTheme());
         assertEquals("light", JsdConfig.builder().environmentLookup(name -> null).build().defaultTheme());
+
+        // With a Turkish default locale, i still upper-cases to I, so JSD_CONFIG_FILE is found.
+        Locale previous = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr"));
+        try {
+            assertEquals("From file", JsdConfig.builder().environmentLookup(environment::get).build().appTitle());
+        } finally {
+            Locale.setDefault(previous);
+        }
     }
 }
