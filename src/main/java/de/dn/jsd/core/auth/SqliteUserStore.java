@@ -53,7 +53,13 @@ public final class SqliteUserStore implements UserStore, AutoCloseable {
                 Files.createDirectories(parent);
             }
             this.connection = DriverManager.getConnection("jdbc:sqlite:" + this.file);
-            initialise();
+            try {
+                initialise();
+            } catch (SQLException | RuntimeException e) {
+                // A failed setup closes the connection, so the file is not held open.
+                connection.close();
+                throw e;
+            }
             log.info("User store uses {}", this.file);
         } catch (Exception e) {
             throw new JsdException("Could not open the user database at " + this.file, e);

@@ -50,7 +50,13 @@ public final class SqliteLayoutStore implements LayoutStore, AutoCloseable {
                 Files.createDirectories(parent);
             }
             this.connection = DriverManager.getConnection("jdbc:sqlite:" + this.file);
-            initialise();
+            try {
+                initialise();
+            } catch (SQLException | RuntimeException e) {
+                // A failed setup closes the connection, so the file is not held open.
+                connection.close();
+                throw e;
+            }
             log.info("Layout persistence uses {}", this.file);
         } catch (Exception e) {
             throw new JsdException("Could not open the layout database at " + this.file, e);
