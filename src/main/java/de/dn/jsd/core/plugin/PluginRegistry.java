@@ -92,21 +92,32 @@ public final class PluginRegistry implements AutoCloseable {
         }
         PluginClassLoader classLoader =
                 new PluginClassLoader(pluginDirectory, getClass().getClassLoader());
-        JsdModule module = instantiate(classLoader, manifest);
-        // On an id mismatch the loader is closed before throwing, since nothing else holds it.
-        if (!module.moduleId().equals(manifest.id())) {
+        JsdModule module;
+        try {
+            module = instantiate(classLoader, manifest);
+            // On an id mismatch the loader is closed before throwing, since nothing else holds it.
+            if (!module.moduleId().equals(manifest.id())) {
+                try {
+                    classLoader.close();
+                } catch (IOException ignored) {
+                    // best effort on the rejection path
+                }
+                throw new JsdException("Plugin manifest id '" + manifest.id()
+                        + "' does not match moduleId() '" + module.moduleId()
+                        + "' of " + manifest.mainClass());
+            }
+            // Registration comes before the bookkeeping, so if register throws, nothing is recorded
+            // as installed.
+            modules.register(module, classLoader);
+        } catch (RuntimeException e) {
+            // Nothing holds the loader of a failed install, so it is closed as on the id mismatch.
             try {
                 classLoader.close();
             } catch (IOException ignored) {
-                // best effort on the rejection path
+                // best effort on the failure path
             }
-            throw new JsdException("Plugin manifest id '" + manifest.id()
-                    + "' does not match moduleId() '" + module.moduleId()
-                    + "' of " + manifest.mainClass());
+            throw e;
         }
-        // Registration comes before the bookkeeping, so if register throws, nothing is recorded as
-        // installed.
-        modules.register(module, classLoader);
         PluginHandle handle = new PluginHandle(manifest, pluginDirectory, classLoader, module);
         handles.put(manifest.id(), handle);
         // The key is absolute so idOf matches whether callers pass relative or absolute paths.
