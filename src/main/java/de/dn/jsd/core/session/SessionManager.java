@@ -166,9 +166,14 @@ public final class SessionManager implements Sessions {
     }
 
     public void shutdown() {
-        // The reaper is stopped first, so it does not close sessions at the same time as the loop
-        // below. The loop iterates over a copy of the map.
+        // The reaper is stopped first, and a pass in progress is waited for, so it does not close
+        // sessions at the same time as the loop below. The loop iterates over a copy of the map.
         reaper.shutdownNow();
+        try {
+            reaper.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for (SessionImpl session : List.copyOf(sessions.values())) {
             session.close();
         }
