@@ -95,13 +95,8 @@ public final class PluginRegistry implements AutoCloseable {
         JsdModule module;
         try {
             module = instantiate(classLoader, manifest);
-            // On an id mismatch the loader is closed before throwing, since nothing else holds it.
+            // An id mismatch is refused; the catch below closes the loader.
             if (!module.moduleId().equals(manifest.id())) {
-                try {
-                    classLoader.close();
-                } catch (IOException ignored) {
-                    // best effort on the rejection path
-                }
                 throw new JsdException("Plugin manifest id '" + manifest.id()
                         + "' does not match moduleId() '" + module.moduleId()
                         + "' of " + manifest.mainClass());
@@ -110,7 +105,7 @@ public final class PluginRegistry implements AutoCloseable {
             // as installed.
             modules.register(module, classLoader);
         } catch (RuntimeException e) {
-            // Nothing holds the loader of a failed install, so it is closed as on the id mismatch.
+            // Nothing else holds the loader of a failed install, so it is closed before throwing.
             try {
                 classLoader.close();
             } catch (IOException ignored) {
