@@ -12,6 +12,7 @@ import de.dn.jsd.api.session.Sessions;
 import de.dn.jsd.api.transport.TransportHandler;
 import de.dn.jsd.core.JsdRuntime;
 import de.dn.jsd.core.config.JsdConfig;
+import de.dn.jsd.core.protocol.Protocol;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -111,7 +112,7 @@ public final class JsdHarness implements AutoCloseable {
     // A fixed 1920x1080 viewport at dpr 1 with locale "en" keeps runs deterministic.
     Map<String, Object> hello = new LinkedHashMap<>();
     hello.put("t", "hello");
-    hello.put("p", 1);
+    hello.put("p", Protocol.VERSION);
     hello.put("w", 1920);
     hello.put("h", 1080);
     hello.put("dpr", 1);

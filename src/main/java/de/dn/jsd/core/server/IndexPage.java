@@ -3,6 +3,7 @@ package de.dn.jsd.core.server;
 import de.dn.jsd.api.json.Json;
 import de.dn.jsd.core.assets.ClientAsset;
 import de.dn.jsd.core.config.JsdConfig;
+import de.dn.jsd.core.protocol.Protocol;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -74,7 +75,7 @@ final class IndexPage {
         bootConfig.put("wsPath", wsPath);
         // This number must match the protocol JsdHandler.hello accepts. If only one side changes,
         // every tab is told to reload.
-        bootConfig.put("protocol", 1);
+        bootConfig.put("protocol", Protocol.VERSION);
         bootConfig.put("theme", config.defaultTheme());
         bootConfig.put("locale", locale.toLanguageTag());
         bootConfig.put("devMode", config.devMode());

@@ -15,6 +15,7 @@ import de.dn.jsd.api.transport.WsChannel;
 import de.dn.jsd.core.JsdRuntime;
 import de.dn.jsd.core.config.JsdConfig;
 import de.dn.jsd.core.protocol.Messages;
+import de.dn.jsd.core.protocol.Protocol;
 import de.dn.jsd.core.util.Ids;
 
 import java.io.IOException;
@@ -295,9 +296,9 @@ public final class JsdHandler implements TransportHandler {
         // A missing or non-numeric "p" gives -1 and a reload. The cast truncates, so 1.9 counts as
         // protocol 1.
         int protocol = (int) number(message.get("p"), -1);
-        if (protocol != 1) {
+        if (protocol != Protocol.VERSION) {
             // An out-of-date tab is asked to reload.
-            log.info("Client speaks protocol {} but we speak {}; asking it to reload", protocol, 1);
+            log.info("Client speaks protocol {} but we speak {}; asking it to reload", protocol, Protocol.VERSION);
             channel.send(Messages.reload("protocol-mismatch"));
             channel.close();
             return;
