@@ -45,7 +45,7 @@ public final class Jsd {
      * settings are built. The copy-on-write list lets callers add listeners while settings are
      * being built.
      */
-    private final java.util.List<String[]> extraHttpListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final List<String[]> extraHttpListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /**
      * By default every connection is accepted. The field is volatile because the running transport
@@ -485,7 +485,7 @@ public final class Jsd {
             return jsd;
         }
 
-        private final java.util.List<String[]> extraHttp = new java.util.ArrayList<>();
+        private final List<String[]> extraHttp = new ArrayList<>();
 
         /** TLS for the embedded transport — see {@link Jsd#sslContext}. */
         public Builder sslContext(final javax.net.ssl.SSLContext value) {

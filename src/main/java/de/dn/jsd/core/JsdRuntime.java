@@ -150,7 +150,7 @@ public final class JsdRuntime implements SessionEnvironment {
     /**
      * httpExtensions() returns this live list rather than a copy.
      */
-    private final java.util.List<de.dn.jsd.api.transport.HttpExtension> httpExtensions =
+    private final List<de.dn.jsd.api.transport.HttpExtension> httpExtensions =
             new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** Adds an HTTP extension. */
@@ -159,7 +159,7 @@ public final class JsdRuntime implements SessionEnvironment {
     }
 
     /** The registered HTTP extensions (transport adapters). */
-    public java.util.List<de.dn.jsd.api.transport.HttpExtension> httpExtensions() {
+    public List<de.dn.jsd.api.transport.HttpExtension> httpExtensions() {
         return this.httpExtensions;
     }
 

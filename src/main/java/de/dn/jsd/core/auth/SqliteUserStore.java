@@ -224,10 +224,10 @@ public final class SqliteUserStore implements UserStore, AutoCloseable {
     }
 
     @Override
-    public java.util.Optional<String> rememberedLogin(String key) {
+    public Optional<String> rememberedLogin(String key) {
         // Null or blank keys never reach the database.
         if (key == null || key.isBlank()) {
-            return java.util.Optional.empty();
+            return Optional.empty();
         }
         synchronized (lock) {
             try (PreparedStatement statement = connection.prepareStatement(
@@ -235,15 +235,15 @@ public final class SqliteUserStore implements UserStore, AutoCloseable {
                 statement.setString(1, keyHash(key));
                 try (ResultSet rows = statement.executeQuery()) {
                     if (!rows.next()) {
-                        return java.util.Optional.empty();
+                        return Optional.empty();
                     }
                     // Expired rows are deleted lazily, when they are looked up. forgetLogin
                     // re-enters the lock this thread already holds.
                     if (rows.getLong(2) < System.currentTimeMillis()) {
                         forgetLogin(key);
-                        return java.util.Optional.empty();
+                        return Optional.empty();
                     }
-                    return java.util.Optional.of(rows.getString(1));
+                    return Optional.of(rows.getString(1));
                 }
             } catch (SQLException e) {
                 throw new JsdException("Could not look up a remembered login", e);

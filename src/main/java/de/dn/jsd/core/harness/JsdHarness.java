@@ -81,7 +81,7 @@ public final class JsdHarness implements AutoCloseable {
   public VirtualScreen connect(Session session, Desktop desktop) {
     Map<String, String> cookies = new LinkedHashMap<>();
     cookies.put("JSDSESSION", session.id());
-    return open(cookies, Map.of("desktop", java.util.List.of(desktop.id())), null, null);
+    return open(cookies, Map.of("desktop", List.of(desktop.id())), null, null);
   }
 
   /**

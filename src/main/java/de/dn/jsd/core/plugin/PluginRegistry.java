@@ -82,7 +82,7 @@ public final class PluginRegistry implements AutoCloseable {
      *
      * @param pluginDirectory the plugin directory, holding {@code manifest.json} and the classes
      * @return the installed plugin
-     * @throws de.dn.jsd.api.JsdException when installation fails or the id is already taken
+     * @throws JsdException when installation fails or the id is already taken
      */
     public PluginHandle install(Path pluginDirectory) {
         PluginManifest manifest = readManifest(pluginDirectory);

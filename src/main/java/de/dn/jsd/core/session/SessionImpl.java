@@ -59,7 +59,7 @@ final class SessionImpl implements Session {
     private final AtomicInteger screenCounter = new AtomicInteger();
     private final AtomicLong completedTasks = new AtomicLong();
 
-    private volatile java.util.Locale locale;
+    private volatile Locale locale;
     private volatile boolean autoFlush;
     private volatile boolean persistent;
     private volatile boolean closed;
@@ -282,7 +282,7 @@ final class SessionImpl implements Session {
         // Waits at least one nanosecond even when the deadline has already passed.
         long remaining = Math.max(1L, deadlineNanos - System.nanoTime());
         try {
-            return latch.await(remaining, java.util.concurrent.TimeUnit.NANOSECONDS);
+            return latch.await(remaining, TimeUnit.NANOSECONDS);
         } catch (InterruptedException e) {
             // Restores the interrupt flag for the caller.
             Thread.currentThread().interrupt();
@@ -296,7 +296,7 @@ final class SessionImpl implements Session {
             Long clientSeq) {
         access(() -> {
             DesktopImpl desktop = screen.desktopImpl();
-            de.dn.jsd.api.component.Component target =
+            Component target =
                     desktop == null ? null : desktop.component(componentId);
             // Events for unknown components are still acknowledged, so the client's sequence keeps
             // advancing.
@@ -369,12 +369,12 @@ final class SessionImpl implements Session {
     // == Attributes, i18n ==
 
     @Override
-    public java.util.Locale locale() {
+    public Locale locale() {
         return locale;
     }
 
     @Override
-    public void setLocale(java.util.Locale value) {
+    public void setLocale(Locale value) {
         // Null or an unchanged locale causes no reload.
         if (value == null || value.equals(locale)) {
             return;

@@ -78,7 +78,7 @@ public final class SessionManager implements Sessions {
     // == Transport operations ==
 
     public Screen attachScreen(Session session, String desktopId, WsChannel channel, String remoteAddress,
-            java.util.Locale browserLocale, int width, int height, double devicePixelRatio, Long resumeSeq) {
+            Locale browserLocale, int width, int height, double devicePixelRatio, Long resumeSeq) {
         SessionImpl target = require(session);
         DesktopImpl desktop = resolveDesktop(target, desktopId);
         ScreenImpl screen = new ScreenImpl(target.nextScreenId(), target, channel, remoteAddress, browserLocale,
