@@ -4,7 +4,6 @@ import de.dn.jsd.api.config.JsdSettings;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -331,7 +330,7 @@ public final class JsdConfig implements JsdSettings {
     List<String> out = new ArrayList<>();
     // String.split drops trailing empty pieces, and empty inner pieces are skipped. "a,,b, " gives
     // [a, b]. Duplicates are kept.
-    for (String part : Arrays.asList(raw.split(","))) {
+    for (String part : raw.split(",")) {
       String trimmed = part.trim();
       if (!trimmed.isEmpty()) {
         out.add(trimmed);

@@ -24,10 +24,9 @@ final class HarnessRequest implements HttpRequest {
     this.query = query;
     this.cookies = cookies;
     // Header keys are lowercase because header() lowercases the name it looks up.
-    Map<String, String> defaults = new LinkedHashMap<>();
-    defaults.put("host", "harness.local");
-    defaults.put("accept-language", "en");
-    this.headers = defaults;
+    this.headers = new LinkedHashMap<>();
+    this.headers.put("host", "harness.local");
+    this.headers.put("accept-language", "en");
   }
 
   public String method() {
